@@ -187,8 +187,8 @@ class TracksFragment: Fragment() {
         trackTable!!.addOnItemTouchListener(de.galvevel.topics8LITE.TracksFragment.RecyclerTouchListener(context!!, trackTable!!, object : de.galvevel.topics8LITE.TracksFragment.ClickListener {
             override fun onClick(view: View, position: Int) {
 
-                tta?.setUnselectedPosition(tta?.selectedPosition)
-                tta?.setSelectedPosition(position)
+                tta?.unselectedPosition = tta?.selectedPosition
+                tta?.selectedPosition = position
                 if (trackTable != null) {
                     trackTable!!.smoothScrollToPosition(tta?.selectedPosition!! + scrollingOffset())
                 }
@@ -660,8 +660,8 @@ class TracksFragment: Fragment() {
         if (mediaPlayer!!.currentPosition < 2000) {
 
             if (tta?.selectedPosition!! > 0) {
-                tta?.setUnselectedPosition(tta?.selectedPosition)
-                tta?.setSelectedPosition( tta?.selectedPosition!!-1 )
+                tta?.unselectedPosition = tta?.selectedPosition
+                tta?.selectedPosition = tta?.selectedPosition!!-1
 
                 // A new track is loaded and started only if playback was running.
                 if (mediaPlayer!!.isPlaying) {
@@ -701,13 +701,13 @@ class TracksFragment: Fragment() {
 
     private fun nextTrackButtonTapped() {
 
-        tta?.setUnselectedPosition(tta?.selectedPosition)
+        tta?.unselectedPosition = tta?.selectedPosition
 
         // Wraps around to the first track after the last.
         if (tta?.selectedPosition!! < trackData.trackNames!!.size-1) {
-            tta?.setSelectedPosition(tta?.selectedPosition!! + 1)
+            tta?.selectedPosition = tta?.selectedPosition!! + 1
         } else {
-            tta?.setSelectedPosition(0)
+            tta?.selectedPosition = 0
         }
 
         if (trackTable != null) {
