@@ -455,7 +455,7 @@ class TracksFragment: Fragment() {
 
         preparePlayer(mp, position)
 
-        mp.start()
+        mediaPlayer!!.start()
 
         // Marks a fresh start so calculateDurationEnglishOnly skips the averaging.
         switchedEnglishOnlyWhilePlaying = 1
@@ -655,12 +655,13 @@ class TracksFragment: Fragment() {
 
     private fun previousTrackButtonTapped() {
 
+        tta?.unselectedPosition = tta?.selectedPosition
+
         // Within the first 2 s the tap goes to the previous track; later it restarts the current
         // one. On the first track it always restarts.
         if (mediaPlayer!!.currentPosition < 2000) {
 
             if (tta?.selectedPosition!! > 0) {
-                tta?.unselectedPosition = tta?.selectedPosition
                 tta?.selectedPosition = tta?.selectedPosition!!-1
 
                 // A new track is loaded and started only if playback was running.

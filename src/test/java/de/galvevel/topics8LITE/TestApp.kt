@@ -10,12 +10,14 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -37,23 +39,25 @@ class PlaybackParamsShadow : ShadowMediaPlayer() {
 const val TRACK_MS = 20_000
 
 /** The device: the tracks a1 … a20 decode to TRACK_MS; airplane mode on and Wi-Fi off unless told. */
-fun device(airplaneMode: Boolean = true, wifi: Boolean = false): Context {
+fun device(airplaneMode: Boolean = true, wifi: Boolean = false, trackMs: Int = TRACK_MS): Context {
     val context = RuntimeEnvironment.getApplication()
     for (n in 1..20) {
-        val uri = Uri.parse("android.resource://de.galvevel.topics8LITE/raw/a$n")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), ShadowMediaPlayer.MediaInfo(TRACK_MS, 0))
+        ShadowMediaPlayer.addMediaInfo(track(n), ShadowMediaPlayer.MediaInfo(trackMs, 0))
     }
     Settings.Global.putInt(context.contentResolver, Settings.Global.AIRPLANE_MODE_ON, if (airplaneMode) 1 else 0)
     (context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setWifiEnabled(wifi)
     return context
 }
 
+fun track(n: Int): DataSource =
+    DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("android.resource://de.galvevel.topics8LITE/raw/a$n"))
+
 fun prefs(): android.content.SharedPreferences =
     RuntimeEnvironment.getApplication().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
 
 /** Starts the app as its launcher does and lets the pages come up. */
-fun startApp(): MainActivity {
-    val context = device()
+fun startApp(trackMs: Int = TRACK_MS): MainActivity {
+    val context = device(trackMs = trackMs)
     val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
     idle(1000)
@@ -85,3 +89,27 @@ fun MainActivity.tapRow(position: Int) {
 }
 
 fun MainActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+fun MainActivity.player(): MediaPlayer =
+    TracksFragment::class.java.getDeclaredField("mediaPlayer").let { it.isAccessible = true; it.get(tracks()) as MediaPlayer }
+
+fun MainActivity.playing() = player().isPlaying
+
+fun MainActivity.position() = player().currentPosition
+
+fun MainActivity.playingTrack() = shadowOf(player()).dataSource
+
+fun MainActivity.selected() = tracks().tta!!.selectedPosition
+
+fun dialogTitle(): String =
+    ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
+
+/** Taps a slider where a finger would, at the given fraction of its track. */
+fun SeekBar.touch(fraction: Float) {
+    val x = paddingLeft + (width - paddingLeft - paddingRight) * fraction
+    val now = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, height / 2f, 0))
+    }
+    idle()
+}
