@@ -645,6 +645,7 @@ class TracksFragment: Fragment() {
         } else {
             if (!checkDistractions()) {
                 mediaPlayer?.start()
+                startTimeCounter()
                 currentTimeHandler.postDelayed(currentTimeRunnable, 0)
             }
         }
@@ -721,6 +722,8 @@ class TracksFragment: Fragment() {
 
         dividerPosition = 0
 
+        resetTimeCounter()
+
         if (mediaPlayer != null && !mediaPlayer!!.isPlaying) {
             // While stopped the player still holds the old track. Rewinding to 0 makes the next
             // play tap go through playTrack, which loads the newly selected one.
@@ -731,8 +734,6 @@ class TracksFragment: Fragment() {
             updateViews()
             playTrack(mediaPlayer!!, tta?.selectedPosition!!)
         }
-
-        resetTimeCounter()
 
     }
 
@@ -879,10 +880,7 @@ class TracksFragment: Fragment() {
 
 
     private fun calculateDurationEnglishOnly() {
-        if (trackData.dividersForTrack!!.size > tta?.selectedPosition!!) {
-            return
-        }
-        if (!englishOnly!!) {
+        if (!englishOnly!! || trackData.dividersForTrack!!.size <= tta?.selectedPosition!!) {
             durationWithoutSkippedParts = mediaPlayer!!.duration
         } else {
             durationWithoutSkippedParts = 0

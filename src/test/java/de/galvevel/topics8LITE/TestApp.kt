@@ -113,3 +113,7 @@ fun SeekBar.touch(fraction: Float) {
     }
     idle()
 }
+
+/** The stats page of the pager (not the one in the drawer). */
+fun MainActivity.statsPage(): View =
+    supportFragmentManager.fragments.filterIsInstance<StatsFragment>().first { it.id == R.id.view_pager }.view!!
