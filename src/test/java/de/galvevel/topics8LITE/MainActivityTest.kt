@@ -3,6 +3,7 @@ package de.galvevel.topics8LITE
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -55,7 +56,7 @@ class MainActivityTest {
         root.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         fun texts(v: View): List<String> = when (v) {
-            is TextView -> listOf(v.text.toString())
+            is TextView -> if (v.getGlobalVisibleRect(Rect())) listOf(v.text.toString()) else emptyList()
             is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else -> emptyList()
         }
