@@ -134,10 +134,10 @@ class MainActivity : AppCompatActivity(), TracksFragment.TracksFragmentListener,
             .replace(R.id.drawerFrameLayout, statsFragment!!, "StatsFragment").commit()
 
         // commit() is asynchronous, so no fragments are attached during onCreate;
-        // sendMenuValuesToFragment reads fragments[1] and has to wait until they are.
+        // sendMenuValuesToFragment needs the TracksFragment and has to wait until it is.
         Run.after(1000)
         {
-            sendMenuValuesToFragment()
+            if (!isDestroyed) sendMenuValuesToFragment()
         }
 
     }
@@ -192,17 +192,17 @@ class MainActivity : AppCompatActivity(), TracksFragment.TracksFragmentListener,
         // Each toggle pushes both switch states to the tracks fragment before its alert; nothing
         // is written to preferences here.
         repeatItem?.setOnCheckedChangeListener { buttonView, isChecked ->
-            sendMenuValuesToFragment()
-            (supportFragmentManager.fragments[1] as TracksFragment).showRepeatAlert()
+            if (!isDestroyed) sendMenuValuesToFragment()
+            supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first().showRepeatAlert()
         }
 
         englishItem?.setOnCheckedChangeListener { buttonView, isChecked ->
-            sendMenuValuesToFragment()
-            (supportFragmentManager.fragments[1] as TracksFragment).showEnglishAlert()
+            if (!isDestroyed) sendMenuValuesToFragment()
+            supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first().showEnglishAlert()
         }
 
         speedItem?.setOnClickListener {
-            (supportFragmentManager.fragments[1] as TracksFragment).apply {
+            supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first().apply {
                 // Speed control runs only on API 23 (M) and above; older devices get the update
                 // alert.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity(), TracksFragment.TracksFragmentListener,
             putBoolean("englishOnly", englishItem!!.isChecked)
         }
 
-        (supportFragmentManager.fragments[1] as TracksFragment).updateValuesFromMenu(extraBundle)
+        supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first().updateValuesFromMenu(extraBundle)
 
     }
 

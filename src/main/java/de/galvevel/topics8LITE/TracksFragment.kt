@@ -355,8 +355,8 @@ class TracksFragment: Fragment() {
 
     /**
      * In the LITE package the raw resource "a<n>" is used, numbered 1-based from
-     * tta.selectedPosition rather than from position. The field mediaPlayer is replaced by a new,
-     * already prepared player, and mp is left untouched. Otherwise "<n>.mp3" is read from the main
+     * tta.selectedPosition rather than from position. mp is released and the field mediaPlayer is
+     * replaced by a new, already prepared player. Otherwise "<n>.mp3" is read from the main
      * expansion file and prepared on mp.
      */
     private fun preparePlayer(mp: MediaPlayer, position: Int) {
@@ -365,6 +365,7 @@ class TracksFragment: Fragment() {
             val trackPath =
                 Uri.parse("android.resource://de.galvevel.topics8LITE/raw/a" + (tta?.selectedPosition!! + 1).toString())
             Log.i("trackPath", trackPath.toString())
+            mp.release()
             mediaPlayer = MediaPlayer.create(context, trackPath)
         } else {
 
@@ -386,6 +387,7 @@ class TracksFragment: Fragment() {
             // the entry stored uncompressed.
             mp.setDataSource(assetFileDescriptor.fileDescriptor, assetFileDescriptor.startOffset,
                 assetFileDescriptor.length)
+            assetFileDescriptor.close()
 
             mp.prepare()
 
@@ -748,8 +750,8 @@ class TracksFragment: Fragment() {
             if (dividerPosition > 0) {
                 if (englishOnly == true) {
                     // In English-only mode odd segments are skipped, so stepping back by two keeps
-                    // the segment parity.
-                    dividerPosition -= 2
+                    // the segment parity. From segment 1 it goes back to segment 0.
+                    dividerPosition = maxOf(dividerPosition - 2, 0)
                 } else if (englishOnly == false) {
                     dividerPosition--
                 }
@@ -1062,6 +1064,9 @@ class TracksFragment: Fragment() {
     override fun onDetach() {
         super.onDetach()
         tracksFragmentListener = null
+        currentTimeHandler.removeCallbacks(currentTimeRunnable)
+        countPlayTimeHandler.removeCallbacks(countPlayTimeRunnable)
+        mediaPlayer?.release()
     }
 
 

@@ -15,9 +15,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,21 @@ class MainActivityTest {
         assertEquals(0, tabs.selectedTabPosition)
 
         screenshot(app.window.decorView, File("target/screenshot.png"))
+    }
+
+    @Test
+    fun leavingWhilePlayingReleasesThePlayerAndStopsItsTicks() {
+        device()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val app = controller.get()
+        app.tap(R.id.play_button)
+        val player = app.player()
+        assertTrue(player.isPlaying)
+
+        controller.pause().stop().destroy()
+        idle(2000)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     /** Saves what the screen shows and prints its texts. */

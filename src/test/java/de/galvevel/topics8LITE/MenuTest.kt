@@ -132,6 +132,20 @@ class MenuTest {
         assertNull(hint())
     }
 
+    @Test
+    fun menuStillReachesTheTracksWhenTheScreenIsRecreated() {
+        device()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(1000)
+        controller.recreate()
+        idle(1000)
+        val app = controller.get()
+        app.openMenu().findViewById<Switch>(R.id.english_item).performClick()
+        idle()
+        assertTrue(prefs().getBoolean("englishOnly", false))
+        assertTrue(hintText().startsWith("Hör dir den Track mindestens 3x"))
+    }
+
     private fun openImprint(): ImprintsActivity {
         val app = startApp()
         app.openMenu().findViewById<TextView>(R.id.imprints_item).performClick()

@@ -157,6 +157,9 @@ class PlayerTest {
         idle(600)
         app.tap(R.id.rhyme_back_button)
         assertEquals(8500, app.position())
+
+        app.tap(R.id.rhyme_back_button)
+        assertEquals(0, app.position())
     }
 
     @Test

@@ -66,7 +66,7 @@ fun startApp(trackMs: Int = TRACK_MS): MainActivity {
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-fun MainActivity.tracks() = supportFragmentManager.fragments[1] as TracksFragment
+fun MainActivity.tracks() = supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first()
 
 fun MainActivity.tap(id: Int) {
     findViewById<View>(id).performClick()
