@@ -192,12 +192,12 @@ class MainActivity : AppCompatActivity(), TracksFragment.TracksFragmentListener,
         // Each toggle pushes both switch states to the tracks fragment before its alert; nothing
         // is written to preferences here.
         repeatItem?.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (!isDestroyed) sendMenuValuesToFragment()
+            sendMenuValuesToFragment()
             supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first().showRepeatAlert()
         }
 
         englishItem?.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (!isDestroyed) sendMenuValuesToFragment()
+            sendMenuValuesToFragment()
             supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first().showEnglishAlert()
         }
 
