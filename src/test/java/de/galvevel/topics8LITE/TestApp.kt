@@ -90,8 +90,10 @@ fun MainActivity.tapRow(position: Int) {
 
 fun MainActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
 
-fun MainActivity.player(): MediaPlayer =
-    TracksFragment::class.java.getDeclaredField("mediaPlayer").let { it.isAccessible = true; it.get(tracks()) as MediaPlayer }
+fun MainActivity.player(): MediaPlayer = tracks().player()
+
+fun TracksFragment.player(): MediaPlayer =
+    TracksFragment::class.java.getDeclaredField("mediaPlayer").let { it.isAccessible = true; it.get(this) as MediaPlayer }
 
 fun MainActivity.playing() = player().isPlaying
 
