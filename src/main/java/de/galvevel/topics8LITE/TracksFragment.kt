@@ -21,7 +21,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
@@ -94,7 +93,7 @@ class TracksFragment: Fragment() {
     private val INSGESAMTGEHOERT = "insgesamtGehoert"
     private val LASTDATELISTENED = "lastDateListened"
     private val NEVERSHOWREPEATALERTAGAIN = "neverShowRepeatAlertAgain"
-    private var NEVERSHOWENGLISHALERTAGAIN = "neverShowEnglishAlertAgain"
+    private val NEVERSHOWENGLISHALERTAGAIN = "neverShowEnglishAlertAgain"
     private val REPEATTRACK = "repeatTrack"
     private val ENGLISHONLY = "englishOnly"
     private val SPEEDICON = "speedIcon"
@@ -126,7 +125,7 @@ class TracksFragment: Fragment() {
         trackNameTV = view?.findViewById(R.id.track_name_tv)
         currentTimeTV = view?.findViewById(R.id.current_time_tv)
         timeLeftTV = view?.findViewById(R.id.time_left_tv)
-        trackTable = view?.findViewById(R.id.recycler_view) as RecyclerView
+        trackTable = view?.findViewById(R.id.recycler_view)
 
         val volumeSlider = view?.findViewById<SeekBar>(R.id.volume_slider)
 
@@ -137,8 +136,6 @@ class TracksFragment: Fragment() {
         val forwardButton = view?.findViewById<ImageButton>(R.id.forward_button)
         val rhymeBackButton = view?.findViewById<ImageButton>(R.id.rhyme_back_button)
         val rhymeForwardButton = view?.findViewById<ImageButton>(R.id.rhyme_forward_button)
-
-        val speedItemLayout = view?.findViewById<LinearLayout>(R.id.speed_item_layout)
 
         // Non-null defaults until loadSettings at the end of this method overwrites them.
         // calculateDurationEnglishOnly dereferences englishOnly with !!.
@@ -154,17 +151,14 @@ class TracksFragment: Fragment() {
         neverShowRepeatAlertAgain = sharedPreferences?.getBoolean(NEVERSHOWREPEATALERTAGAIN, false)!!
         neverShowEnglishAlertAgain = sharedPreferences?.getBoolean(NEVERSHOWENGLISHALERTAGAIN, false)!!
 
-        val color = ContextCompat.getColor(activity as Context, R.color.white)
-        val color1 = ContextCompat.getColor(activity as Context, R.color.lightGrey)
+        val lightGrey = ContextCompat.getColor(activity as Context, R.color.lightGrey)
 
-        volumeSlider?.getThumb()?.setColorFilter(color1, PorterDuff.Mode.SRC_ATOP)
+        volumeSlider?.getThumb()?.setColorFilter(lightGrey, PorterDuff.Mode.SRC_ATOP)
 
-        trackTable = view!!.findViewById(R.id.recycler_view) as RecyclerView
+        trackTable = view!!.findViewById(R.id.recycler_view)
         tta = TrackTableAdapter(context!!, trackData)
         trackTable!!.adapter = tta
         trackTable!!.layoutManager = SpeedyLinearLayoutManager(context!!)
-
-        val selectedPosition = tta?.selectedPosition
 
         val dividerDrawable = ContextCompat.getDrawable(view!!.context, R.drawable.divider)
 
@@ -184,7 +178,7 @@ class TracksFragment: Fragment() {
         }
         updateTrackNameTV()
 
-        trackTable!!.addOnItemTouchListener(de.galvevel.topics8LITE.TracksFragment.RecyclerTouchListener(context!!, trackTable!!, object : de.galvevel.topics8LITE.TracksFragment.ClickListener {
+        trackTable!!.addOnItemTouchListener(RecyclerTouchListener(context!!, trackTable!!, object : ClickListener {
             override fun onClick(view: View, position: Int) {
 
                 tta?.unselectedPosition = tta?.selectedPosition
@@ -282,12 +276,11 @@ class TracksFragment: Fragment() {
                 // Only user drags seek. Programmatic updates from updateTrackSlider pass
                 // didUserInteract false; otherwise every tick would seek.
                 if (mediaPlayer != null && didUserInteract) {
-                    var mediaPlayer = mediaPlayer
-                    mediaPlayer!!.seekTo(progress!!)
+                    mediaPlayer!!.seekTo(progress)
                     updateTimeTVs()
                 }
                 // Tracks without a divider list have no segments to skip.
-                if (!(trackData.dividersForTrack!!.size > tta?.selectedPosition!!)) {
+                if (!(trackData.dividersForTrack.size > tta?.selectedPosition!!)) {
                     return
                 }
                 // This listener also fires for the progress updates updateTrackSlider makes every
@@ -297,11 +290,11 @@ class TracksFragment: Fragment() {
                     // Skipping starts only once the track has been counted at least 3 times,
                     // matching the hint in showEnglishAlert. Inside an odd segment, reaching its
                     // divider jumps to the next divider, so odd segments are not heard.
-                    if ((trackData.trackCount!![tta?.selectedPosition!!])!! >= 3 && dividerPosition % 2 == 1) {
-                        if (dividerPosition < trackData.dividersForTrack!![tta?.selectedPosition!!].size) {
-                            if (mediaPlayer!!.currentPosition >= trackData.dividersForTrack!![tta?.selectedPosition!!][dividerPosition]!!) {
+                    if (trackData.trackCount[tta?.selectedPosition!!] >= 3 && dividerPosition % 2 == 1) {
+                        if (dividerPosition < trackData.dividersForTrack[tta?.selectedPosition!!].size) {
+                            if (mediaPlayer!!.currentPosition >= trackData.dividersForTrack[tta?.selectedPosition!!][dividerPosition]) {
                                 if (mediaPlayer != null) {
-                                    mediaPlayer!!.seekTo(trackData.dividersForTrack!![tta?.selectedPosition!!][dividerPosition + 1]!!)
+                                    mediaPlayer!!.seekTo(trackData.dividersForTrack[tta?.selectedPosition!!][dividerPosition + 1])
                                 }
                                 dividerPosition++
                             }
@@ -377,9 +370,6 @@ class TracksFragment: Fragment() {
                 .getPackageInfo(context!!.packageName, 0)).toInt()
             val obbFile = File(obbPath.absolutePath + "/Android/obb/de.galvevel.topics8/main." + version + ".de.galvevel.topics8.obb")
 
-            val exists = obbFile.exists()
-
-
             val expansionFile = ZipResourceFile(obbFile.absolutePath)
             val assetFileDescriptor = expansionFile.getAssetFileDescriptor((position + 1).toString() + ".mp3")
 
@@ -397,7 +387,7 @@ class TracksFragment: Fragment() {
 
     private fun updateTrackNameTV () {
         if (trackNameTV != null) {
-            trackNameTV!!.setText(trackData.trackNames!![tta?.selectedPosition!!])
+            trackNameTV!!.setText(trackData.trackNames[tta?.selectedPosition!!])
         }
         trackNameTV?.setSelected(true)
     }
@@ -433,10 +423,8 @@ class TracksFragment: Fragment() {
 
         val seconds = (milliseconds/1000)
         val minutes = seconds/60
-        val secondsARemainder =  seconds % 60
-        val formattedString = String.format("%d:%02d", minutes, secondsARemainder)
-
-        return formattedString
+        val remainingSeconds = seconds % 60
+        return String.format("%d:%02d", minutes, remainingSeconds)
 
     }
 
@@ -551,7 +539,7 @@ class TracksFragment: Fragment() {
 
     private fun loadCurrentTrackNumber() {
         if (tta != null) {
-            tta?.selectedPosition = sharedPreferences!!.getInt(SELECTEDPOSITION, 0)!!
+            tta?.selectedPosition = sharedPreferences!!.getInt(SELECTEDPOSITION, 0)
         }
     }
 
@@ -564,7 +552,7 @@ class TracksFragment: Fragment() {
         override fun run() {
             updateTimeTVs()
 
-            if (trackData.dividersForTrack!!.size > tta?.selectedPosition!!) {
+            if (trackData.dividersForTrack.size > tta?.selectedPosition!!) {
                 getDividerPosition()
             }
 
@@ -708,7 +696,7 @@ class TracksFragment: Fragment() {
         tta?.unselectedPosition = tta?.selectedPosition
 
         // Wraps around to the first track after the last.
-        if (tta?.selectedPosition!! < trackData.trackNames!!.size-1) {
+        if (tta?.selectedPosition!! < trackData.trackNames.size-1) {
             tta?.selectedPosition = tta?.selectedPosition!! + 1
         } else {
             tta?.selectedPosition = 0
@@ -746,7 +734,7 @@ class TracksFragment: Fragment() {
     }
 
     private fun previousRhymeButtonTapped() {
-        if (trackData.dividersForTrack!!.size > tta?.selectedPosition!!) {
+        if (trackData.dividersForTrack.size > tta?.selectedPosition!!) {
             if (dividerPosition > 0) {
                 if (englishOnly == true) {
                     // In English-only mode odd segments are skipped, so stepping back by two keeps
@@ -756,7 +744,7 @@ class TracksFragment: Fragment() {
                     dividerPosition--
                 }
                 if (mediaPlayer != null) {
-                    mediaPlayer!!.seekTo(trackData.dividersForTrack!![tta?.selectedPosition!!][dividerPosition]!!)
+                    mediaPlayer!!.seekTo(trackData.dividersForTrack[tta?.selectedPosition!!][dividerPosition])
                 }
             } else {
                 previousTrackButtonTapped()
@@ -775,13 +763,13 @@ class TracksFragment: Fragment() {
     }
 
     private fun nextRhymeButtonTapped() {
-        if (trackData.dividersForTrack!!.size > tta?.selectedPosition!!) {
+        if (trackData.dividersForTrack.size > tta?.selectedPosition!!) {
             // dividerPosition reaches at most size - 2, the start of the last segment; past that
             // the button moves to the next track. With 5 dividers the positions go up to 3.
-            if (dividerPosition < trackData.dividersForTrack!![tta?.selectedPosition!!].size - 2) {
+            if (dividerPosition < trackData.dividersForTrack[tta?.selectedPosition!!].size - 2) {
                 dividerPosition++
                 if (mediaPlayer != null) {
-                    mediaPlayer!!.seekTo(trackData.dividersForTrack!![tta?.selectedPosition!!][dividerPosition]!!)
+                    mediaPlayer!!.seekTo(trackData.dividersForTrack[tta?.selectedPosition!!][dividerPosition])
                 }
             } else {
                 nextTrackButtonTapped()
@@ -828,12 +816,12 @@ class TracksFragment: Fragment() {
      */
     private fun getDividerPosition() {
         var i = 0
-        for (dividerTime in trackData.dividersForTrack!![tta?.selectedPosition!!]) {
-            if (i == trackData.dividersForTrack!![tta?.selectedPosition!!].size-1) {
+        for (dividerTime in trackData.dividersForTrack[tta?.selectedPosition!!]) {
+            if (i == trackData.dividersForTrack[tta?.selectedPosition!!].size-1) {
                 return
             } else {
-                if (dividerTime!! < mediaPlayer!!.currentPosition) {
-                    if (mediaPlayer!!.currentPosition < trackData.dividersForTrack!![tta?.selectedPosition!!][i+1]!!) {
+                if (dividerTime < mediaPlayer!!.currentPosition) {
+                    if (mediaPlayer!!.currentPosition < trackData.dividersForTrack[tta?.selectedPosition!!][i+1]) {
                         dividerPosition = i
                         return
                     }
@@ -858,7 +846,7 @@ class TracksFragment: Fragment() {
        }
 
        // Measure from the previous lap, or from the start of playback on the first tick
-       if (lapTimeStamp != 0.toLong()) {
+       if (lapTimeStamp != 0L) {
            oldLapTimeStamp = lapTimeStamp
        } else {
            oldLapTimeStamp = beginToPlayTimeStamp
@@ -870,7 +858,7 @@ class TracksFragment: Fragment() {
 
        // The pause correction is applied once. pauseTimeStamp is then cleared so later ticks don't
        // subtract it again.
-       if (pauseTimeStamp != 0.toLong()) {
+       if (pauseTimeStamp != 0L) {
            trackTimeCounted -= (beginToPlayTimeStamp - pauseTimeStamp ).toInt()
            pauseTimeStamp = 0
        }
@@ -882,15 +870,15 @@ class TracksFragment: Fragment() {
 
 
     private fun calculateDurationEnglishOnly() {
-        if (!englishOnly!! || trackData.dividersForTrack!!.size <= tta?.selectedPosition!!) {
+        if (!englishOnly!! || trackData.dividersForTrack.size <= tta?.selectedPosition!!) {
             durationWithoutSkippedParts = mediaPlayer!!.duration
         } else {
             durationWithoutSkippedParts = 0
 
             var i = 0
-            for (dividerTime in trackData.dividersForTrack!![tta?.selectedPosition!!]) {
+            for (dividerTime in trackData.dividersForTrack[tta?.selectedPosition!!]) {
                 if (i % 2 == 1) {
-                    durationWithoutSkippedParts += trackData.dividersForTrack!![tta?.selectedPosition!!][i]!! - trackData.dividersForTrack!![tta?.selectedPosition!!][i-1]!!
+                    durationWithoutSkippedParts += trackData.dividersForTrack[tta?.selectedPosition!!][i] - trackData.dividersForTrack[tta?.selectedPosition!!][i-1]
                 }
                 i++
             }
@@ -972,11 +960,11 @@ class TracksFragment: Fragment() {
 
            // Per-track counts are saved as a Gson JSON array under "TRACKCOUNT" after every
            // completion.
-           trackData.trackCount!![tta?.selectedPosition!!] = trackData.trackCount!![tta?.selectedPosition!!] +1
+           trackData.trackCount[tta?.selectedPosition!!] = trackData.trackCount[tta?.selectedPosition!!] +1
 
            Log.i("COUNT:", trackData.trackCount.toString())
 
-           view?.findViewById<TextView>(R.id.tv_cell_track_count)?.text = (trackData.trackCount!!.get(tta?.selectedPosition!!)).toString()
+           view?.findViewById<TextView>(R.id.tv_cell_track_count)?.text = trackData.trackCount[tta?.selectedPosition!!].toString()
 
            tta?.notifyDataSetChanged()
 
@@ -1091,11 +1079,11 @@ class TracksFragment: Fragment() {
             editor?.apply()
             Log.i("sharedPrefs: heuteGeh", sharedPreferences!!.getInt(HEUTEGEHOERT, 0).toString())
         } else {
-            heuteGehoert = sharedPreferences!!.getInt(HEUTEGEHOERT, 0)!!
+            heuteGehoert = sharedPreferences!!.getInt(HEUTEGEHOERT, 0)
             Log.i("dateCheck", "that " + sharedPreferences!!.getInt(HEUTEGEHOERT, 0))
         }
 
-        insgesamtGehoert = sharedPreferences!!.getInt(INSGESAMTGEHOERT, 0)!!
+        insgesamtGehoert = sharedPreferences!!.getInt(INSGESAMTGEHOERT, 0)
 
     }
 
@@ -1199,8 +1187,6 @@ class TracksFragment: Fragment() {
     @RequiresApi(Build.VERSION_CODES.M)
     private fun setSpeed(speed: String) {
 
-        val speedIcon = view?.findViewById<ImageView>(R.id.speed_item_icon)
-
         when (speed) {
             "langsam" -> {
                 editor?.putInt(SPEEDICON, R.drawable.snail)
@@ -1247,11 +1233,11 @@ class TracksFragment: Fragment() {
      * Each call counts as a mid-track settings change for the duration average.
      */
     fun updateValuesFromMenu(args: Bundle) {
-        repeatTrack = args.getBoolean("repeatTrack")
+        repeatTrack = args.getBoolean(REPEATTRACK)
         if (editor != null) {
             editor!!.putBoolean(REPEATTRACK, repeatTrack!!)
         }
-        englishOnly = args.getBoolean("englishOnly")
+        englishOnly = args.getBoolean(ENGLISHONLY)
         if (editor != null) {
             editor!!.putBoolean(ENGLISHONLY, englishOnly!!)
         }
@@ -1283,7 +1269,7 @@ class TracksFragment: Fragment() {
 
     fun showEnglishAlert() {
         // Below 3 plays the English-only skip in the slider listener doesn't apply yet.
-        if (englishOnly == true && trackData.trackCount!![tta?.selectedPosition!!] < 3 && !neverShowEnglishAlertAgain) {
+        if (englishOnly == true && trackData.trackCount[tta?.selectedPosition!!] < 3 && !neverShowEnglishAlertAgain) {
             AlertDialog.Builder(context!!)
                 .setTitle("Hinweis")
                 .setMessage("Hör dir den Track mindestens 3x mit der Übersetzung an. Wenn du die deutsche Bedeutung dann gut kennst, kannst du sie ausschalten.")
