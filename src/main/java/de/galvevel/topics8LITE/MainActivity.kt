@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity(), TracksFragment.TracksFragmentListener,
 
         setContentView(R.layout.activity_main)
 
-        menuButton = findViewById(R.id.menu_button) as ImageView
+        menuButton = findViewById(R.id.menu_button)
         setUpMenu()
 
         menuButton?.setOnClickListener { menuButtonTapped() }
@@ -236,10 +236,9 @@ class MainActivity : AppCompatActivity(), TracksFragment.TracksFragmentListener,
     }
 
     private fun sendMenuValuesToFragment() {
-        // Keys match the REPEATTRACK and ENGLISHONLY preference names.
-        var extraBundle = Bundle().apply {
-            putBoolean("repeatTrack", repeatItem!!.isChecked)
-            putBoolean("englishOnly", englishItem!!.isChecked)
+        val extraBundle = Bundle().apply {
+            putBoolean(REPEATTRACK, repeatItem!!.isChecked)
+            putBoolean(ENGLISHONLY, englishItem!!.isChecked)
         }
 
         supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first().updateValuesFromMenu(extraBundle)

@@ -16,8 +16,7 @@ class TrackData {
 
     private var sharedPreferences: SharedPreferences? = null
     /**
-     * Must match the file name passed in init and StatsFragment's SHARED_PREFS for the data to
-     * land in one file.
+     * Must match StatsFragment's SHARED_PREFS for the data to land in one file.
      */
     private val SHARED_PREFS = "sharedPrefs"
     /**
@@ -64,7 +63,7 @@ class TrackData {
     init {
         // contextOfApplication can be null. Then sharedPreferences stays null and the check below
         // falls through to the zero-filled list.
-        sharedPreferences = MainActivity.contextOfApplication?.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
+        sharedPreferences = MainActivity.contextOfApplication?.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE)
 
         // Falls through both when the key is absent and when there are no preferences, since a
         // null sharedPreferences makes the whole expression null.
