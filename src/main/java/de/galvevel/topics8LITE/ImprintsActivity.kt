@@ -30,7 +30,6 @@ class ImprintsActivity : AppCompatActivity() {
 
         val topicsColors = TopicsColors()
         val primaryColor = topicsColors.primary(packageName)
-        topicsColors.secondary(packageName)
 
         val licenses = findViewById<TextView>(R.id.licenses)
         licenses.setOnClickListener { showLicenses() }

@@ -106,7 +106,7 @@ class StatsFragment : Fragment() {
         if (context is StatsFragmentListener) {
             statsFragmentListener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement TracksFragmentListener");
+            throw RuntimeException(context.toString() + " must implement StatsFragmentListener")
         }
     }
 

@@ -54,9 +54,9 @@ class TrackTableAdapter(context: Context, private val trackData: TrackData) : Re
 
         holder.tvTrackName.text = trackData.trackNames[position]
 
-        // A count that converts to 0 leaves the cell empty instead of showing "0".
-        if (trackData.trackCount[position].toInt().toString() != "0") {
-            holder.tvTrackCount.text = trackData.trackCount[position].toInt().toString()
+        // A count of 0 leaves the cell empty instead of showing "0".
+        if (trackData.trackCount[position].toString() != "0") {
+            holder.tvTrackCount.text = trackData.trackCount[position].toString()
         } else {
                 holder.tvTrackCount.text = ""
             }
