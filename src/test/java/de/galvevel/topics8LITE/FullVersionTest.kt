@@ -65,16 +65,14 @@ class FullVersionTest {
         }
         for (n in 1..3) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("track $n"), ShadowMediaPlayer.MediaInfo(TRACK_MS, 0))
 
-        val page = Robolectric.buildActivity(FullVersionActivity::class.java).setup().get()
-            .supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first()
+        val app = Robolectric.buildActivity(FullVersionActivity::class.java).setup().get()
+        val page = app.supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first()
         idle()
         assertEquals(DataSource.toDataSource("track 1"), shadowOf(page.player()).dataSource)
 
-        page.view!!.findViewById<android.view.View>(R.id.play_button).performClick()
-        idle()
+        app.tap(R.id.play_button)
         assertTrue(page.player().isPlaying)
-        page.view!!.findViewById<android.view.View>(R.id.forward_button).performClick()
-        idle()
+        app.tap(R.id.forward_button)
         assertEquals(DataSource.toDataSource("track 2"), shadowOf(page.player()).dataSource)
         assertTrue(page.player().isPlaying)
     }

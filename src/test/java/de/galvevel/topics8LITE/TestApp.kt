@@ -68,7 +68,7 @@ fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMil
 
 fun MainActivity.tracks() = supportFragmentManager.fragments.filterIsInstance<TracksFragment>().first()
 
-fun MainActivity.tap(id: Int) {
+fun android.app.Activity.tap(id: Int) {
     findViewById<View>(id).performClick()
     idle()
 }
